@@ -1,0 +1,5 @@
+package keyevents
+
+fun interface KeyEventResponseHandler {
+    fun onFrameworkResponse(handled: Boolean)
+}

@@ -1,0 +1,4 @@
+package load
+
+/** What a load was. */
+class LoadInfo

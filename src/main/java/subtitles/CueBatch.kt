@@ -1,0 +1,4 @@
+package subtitles
+
+/** Cues shown together. */
+class CueBatch
