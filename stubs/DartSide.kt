@@ -24,10 +24,11 @@ import org.robolectric.Shadows.shadowOf
 /** Calls [method] with [argument] on a new MainActivity and gives the answer, and the browser that opened, as text. */
 fun callApp(method: String, argument: String?, cookie: String = "", browsers: List<String> = emptyList()): String {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val packageManager = shadowOf(activity.packageManager)
     for (packageName in browsers) {
         val component = ComponentName(packageName, "$packageName.Browser")
-        shadowOf(activity.packageManager).addActivityIfNotPresent(component)
-        shadowOf(activity.packageManager).addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_BROWSABLE)
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("https")
