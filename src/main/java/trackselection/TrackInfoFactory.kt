@@ -1,6 +1,6 @@
 package trackselection
 
-import collect.ReadOnlyList
+import com.google.common.collect.ImmutableList
 import player.MediaTrackGroup
 
 class SelectionParameters
@@ -10,5 +10,5 @@ class CandidateTrack(val rendererIndex: Int, val group: MediaTrackGroup, val tra
         val parameters: SelectionParameters, val formatSupport: Int)
 
 fun interface TrackInfoFactory {
-    fun create(rendererIndex: Int, group: MediaTrackGroup, formatSupport: IntArray): ReadOnlyList
+    fun create(rendererIndex: Int, group: MediaTrackGroup, formatSupport: IntArray): ImmutableList<CandidateTrack>
 }

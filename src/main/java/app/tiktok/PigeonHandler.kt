@@ -11,9 +11,8 @@ import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebStorage
 import app.shop.fetch.ShopFetchTask
-import collect.ReadOnlyList
-import collect.ReadOnlyLists
 import com.autoaffiai.mobile.MainActivity
+import com.google.common.collect.ImmutableList
 import container.SeiConsumer
 import extractor.CaptionUtil
 import extractor.FlacMetadata
@@ -186,9 +185,9 @@ class PigeonHandler(val kind: Int, val captured: Any?) : ListenerEvent, SeiConsu
         }
     }
 
-    override fun create(rendererIndex: Int, group: MediaTrackGroup, formatSupport: IntArray): ReadOnlyList {
+    override fun create(rendererIndex: Int, group: MediaTrackGroup, formatSupport: IntArray): ImmutableList<CandidateTrack> {
         val parameters = captured as SelectionParameters
-        val builder = ReadOnlyLists.builder()
+        val builder = ImmutableList.builder<CandidateTrack>()
         // formatSupport must have at least group.length entries; candidates keep the group's track
         // order.
         for (trackIndex in 0 until group.length) {

@@ -30,7 +30,6 @@ import player.TimedMetadata
 import player.VideoDimensions
 import source.LoadData
 import subtitles.CueBatch
-import trackselection.CandidateTrack
 import trackselection.SelectionParameters
 import ts.SeiPayloadReader
 import webview.PendingRemoval
@@ -132,8 +131,8 @@ class PigeonHandlerTest {
     fun trackCandidatesKeepTheGroupsOrder() {
         val group = MediaTrackGroup(2)
         val tracks = PigeonHandler(0, SelectionParameters()).create(1, group, intArrayOf(4, 3))
-        assertEquals(listOf(0 to 4, 1 to 3), tracks.map { (it as CandidateTrack).trackIndex to it.formatSupport })
-        assertSame(group, (tracks[1] as CandidateTrack).group)
+        assertEquals(listOf(0 to 4, 1 to 3), tracks.map { it.trackIndex to it.formatSupport })
+        assertSame(group, tracks[1].group)
     }
 
     @Test
