@@ -11,7 +11,7 @@ import app.tiktok.PigeonHandler
 class MainActivity : Activity() {
 
     /** The User-Agent sent to TikTok Shop: the WebView's default one. */
-    lateinit var h: String
+    lateinit var userAgent: String
 
     /** Browsers tried in order to open a link. */
     val browserPackages = listOf("com.android.chrome", "org.mozilla.firefox", "com.microsoft.emmx",
@@ -22,6 +22,6 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        h = WebSettings.getDefaultUserAgent(this)
+        userAgent = WebSettings.getDefaultUserAgent(this)
     }
 }
