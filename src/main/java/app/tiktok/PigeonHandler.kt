@@ -42,7 +42,6 @@ import trackselection.TrackInfoFactory
 import ts.SeiPayloadReader
 import views.ViewFilter
 import webview.ChannelError
-import webview.InstanceManager
 import webview.PendingRemoval
 import webview.ProxyApiHost
 import webview.ProxyClient
@@ -268,7 +267,7 @@ class PigeonHandler(val kind: Int, val captured: Any?) : ListenerEvent, SeiConsu
                 // getting an error reply.
                 val identifier = (message as List<Any?>)[0] as Long
                 val wrapped: List<Any?> = try {
-                    (host.registrar.instanceManager as InstanceManager).addDartCreatedInstance(identifier, ProxyClient(host))
+                    host.registrar.instanceManager.addDartCreatedInstance(identifier, ProxyClient(host))
                     // The success envelope is a one-element list; errors use three elements,
                     // [code, message, details].
                     listOf(null)
@@ -288,7 +287,7 @@ class PigeonHandler(val kind: Int, val captured: Any?) : ListenerEvent, SeiConsu
                 val identifier = args[0] as Long
                 val channelName = args[1] as String
                 val wrapped: List<Any?> = try {
-                    (host.registrar.instanceManager as InstanceManager).addDartCreatedInstance(identifier, ScriptChannel(channelName, host))
+                    host.registrar.instanceManager.addDartCreatedInstance(identifier, ScriptChannel(channelName, host))
                     listOf(null)
                 } catch (e: Throwable) {
                     if (e is ChannelError) {
@@ -334,7 +333,7 @@ class PigeonHandler(val kind: Int, val captured: Any?) : ListenerEvent, SeiConsu
                 val host = captured as ProxyApiHost
                 val identifier = (message as List<Any?>)[0] as Long
                 val wrapped: List<Any?> = try {
-                    (host.registrar.instanceManager as InstanceManager).addDartCreatedInstance(identifier, WebStorage.getInstance())
+                    host.registrar.instanceManager.addDartCreatedInstance(identifier, WebStorage.getInstance())
                     listOf(null)
                 } catch (e: Throwable) {
                     if (e is ChannelError) {
